@@ -46,7 +46,7 @@ public class ServerTest {
                 Thread.sleep(100);
             }
         }
-        awaitDone("base");
+        awaitDone("base"); // kiwi is not in the vocabulary: skipped
     }
 
     /** Sends a request as a browser does: Host on the second line, the body with the headers; returns the JSON answer. */

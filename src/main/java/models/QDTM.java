@@ -108,6 +108,7 @@ public class QDTM implements Serializable {
         count(d, i, -1);
         double[] p = new double[topics.size() + 1];
         double sum = 0;
+        // topic k: (document's count on k + alpha b_k) times k's weighted, beta-smoothed share of the word
         for (int k = 0; k < topics.size(); k++) {
             Topic t = topics.get(k);
             if (!t.removed[d]) {
