@@ -70,7 +70,8 @@ public class QDTM implements Serializable {
         for (int d = 0; d < docs.length; d++) {
             z[d] = new Topic[docs[d].length];
             for (int i = 0; i < docs[d].length; i++) {
-                move(d, i, topics.get(random.nextInt(topicNum)));
+                z[d][i] = topics.get(random.nextInt(topicNum));
+                count(d, i, 1);
             }
         }
         updateTopLevel();
@@ -160,9 +161,7 @@ public class QDTM implements Serializable {
     }
 
     private void move(int d, int i, Topic to) {
-        if (z[d][i] != null) {
-            count(d, i, -1);
-        }
+        count(d, i, -1);
         z[d][i] = to;
         count(d, i, 1);
     }
