@@ -5,11 +5,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -100,6 +102,12 @@ public class Server {
     return similarityMatrix;
   }
 
+	private static void checkInTemp(String name) throws IOException {
+		if (!Path.of("./temp/" + name).normalize().startsWith(Path.of("./temp").normalize())) {
+			throw new IOException("model name leaves ./temp: " + name);
+		}
+	}
+
 	private static Thread getThreadByName(String threadName) {
 	    for (Thread t : Thread.getAllStackTraces().keySet()) {
 	        if (t.getName().equals(threadName)) return t;
@@ -114,11 +122,13 @@ public class Server {
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 	        StringBuilder requestBuilder = new StringBuilder();
 	        String line = null;
+	        int contentLength = 0;
 	        while (!(line = reader.readLine()).isEmpty()) {
 	        	requestBuilder.append(line + "\r\n");
+	        	if (line.toLowerCase().startsWith("content-length:")) contentLength = Integer.parseInt(line.substring(15).strip());
 	        }
 	        StringBuilder payload = new StringBuilder();
-	        while (reader.ready()) {
+	        while (reader.ready() || payload.toString().getBytes().length < contentLength) {
 	            payload.append((char) reader.read());
 	        }
 	        String request = requestBuilder.toString();
@@ -159,6 +169,7 @@ public class Server {
 	    		Thread thread = new Thread("initilization") {
 			    	public void run(){
 			        	try {
+			        		checkInTemp(model_name);
 			        		System.out.println("Thread Running");
 			        		InputStream is = new FileInputStream("./input/vobs.txt");
 							BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -262,8 +273,11 @@ public class Server {
 	            Thread thread = new Thread("refienment") {
 			    	public void run(){
 			        	try {
+			        		checkInTemp(target);
+			        		checkInTemp(current);
 			        		FileInputStream fileIn = new FileInputStream("./temp/"+target+"/model.tmp");
 			                ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+			                objectIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("models.*;java.util.*;java.lang.*;!*"));
 			               	QDTM hdp = (QDTM) objectIn.readObject();
 			               	hdp.setEmbeddings(wordEmbeddings, similarityMatrix);
               				System.out.println("The model has been read from the file './temp/"+target+"/model.tmp'");
@@ -410,6 +424,7 @@ public class Server {
                 System.out.println("New client connected");
                 socket.setSoTimeout(5000);
                 handleClient(socket);
+                socket.close();
 			}
         }
         catch (IOException ex) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -27,9 +29,11 @@ public class ServerTest {
 
     @BeforeClass
     public static void trainBase() throws Exception {
-        try (Stream<Path> earlierRuns = Files.walk(Path.of("temp"))) {
-            earlierRuns.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        } catch (NoSuchFileException firstRun) {
+        for (String earlier : List.of("temp", "outside", "copy", "copied")) {
+            try (Stream<Path> earlierRuns = Files.walk(Path.of(earlier))) {
+                earlierRuns.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (NoSuchFileException firstRun) {
+            }
         }
         Thread server = new Thread(() -> Server.main(new String[0]));
         server.setDaemon(true);
@@ -49,12 +53,24 @@ public class ServerTest {
         awaitDone("base"); // kiwi is not in the vocabulary: skipped
     }
 
-    /** Sends a request as a browser does: Host on the second line, the body with the headers; returns the JSON answer. */
     static JSONObject post(String body) throws Exception {
+        return post(body, 0);
+    }
+
+    /** Sends a request as a browser does: Host on the second line, the body pauseMs after the headers; returns the JSON answer. */
+    static JSONObject post(String body, int pauseMs) throws Exception {
         try (Socket socket = new Socket("localhost", 8050)) {
+            socket.setSoTimeout(10000);
             OutputStream out = socket.getOutputStream();
-            out.write(("POST / HTTP/1.1\r\nHost: localhost:8050\r\nContent-Type: application/json\r\nContent-Length: "
-                    + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            String head = "POST / HTTP/1.1\r\nHost: localhost:8050\r\nContent-Type: application/json\r\nContent-Length: "
+                    + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n";
+            if (pauseMs > 0) {
+                out.write(head.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                Thread.sleep(pauseMs);
+                head = "";
+            }
+            out.write((head + body).getBytes(StandardCharsets.UTF_8));
             out.flush();
             String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             return (JSONObject) new JSONParser().parse(response.split("\r\n\r\n")[1]);
@@ -97,12 +113,18 @@ public class ServerTest {
         assertTrue(List.of("car", "truck").containsAll(topics.get("vehicle")[0].subList(0, 2)));
         assertTrue(topics.get("vehicle")[1].containsAll(List.of("5", "6", "7", "8", "9")));
         assertFalse(topics.containsKey("empty"));
+        post("{\"stage\":\"initilize\",\"name\":\"../outside\",\"topicNumber\":\"2\",\"iters\":\"20\",\"alpha\":\"1\",\"beta\":\"0.1\",\"gamma\":\"1\","
+                + "\"conceptWords\":{\"fruit\":\"apple\"}}");
+        Thread.sleep(2000); // long enough to train and save
+        assertFalse(Files.exists(Path.of("outside")));
     }
 
     @Test
     public void progressIs90WhenDoneElseTheLastLoggedIteration() throws Exception {
         assertEquals(90.0, progress("base", "20"), 0);
         assertEquals(40.0, progress("no such model", "40"), 0); // every run here logs iter = 19 last
+        assertEquals(90.0, (Double) post("{\"stage\":\"update progress bar\",\"name\":\"base\",\"iters\":\"20\"}", 300).get("progress"), 0);
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> post("")); // no JSON: an empty answer, not a hang
     }
 
     @Test
@@ -123,5 +145,16 @@ public class ServerTest {
         assertFalse(topics.containsKey("vehicle"));
         assertTrue(topics.get("fruit")[0].subList(0, 4).containsAll(List.of("apple", "pear", "car", "truck")));
         assertTrue(topics.values().stream().anyMatch(t -> t[0].subList(0, 2).containsAll(List.of("road", "engine"))));
+    }
+
+    @Test
+    public void refineReadsAndWritesOnlyModelsUnderTemp() throws Exception {
+        Files.createDirectories(Path.of("copy"));
+        Files.copy(Path.of("temp/base/model.tmp"), Path.of("copy/model.tmp"), StandardCopyOption.REPLACE_EXISTING);
+        post("{\"stage\":\"refine model\",\"target\":\"../copy\",\"current\":\"fromCopy\",\"iters\":\"20\",\"refine_history\":[\"Original\"]}");
+        post("{\"stage\":\"refine model\",\"target\":\"base\",\"current\":\"../copied\",\"iters\":\"20\",\"refine_history\":[\"Original\"]}");
+        Thread.sleep(2000); // long enough to refine and save
+        assertFalse(Files.exists(Path.of("temp/fromCopy")));
+        assertFalse(Files.exists(Path.of("copied")));
     }
 }
