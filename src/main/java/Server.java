@@ -235,15 +235,13 @@ public class Server {
 						FileInputStream fstream = new FileInputStream("./temp.log");
 					    BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 					    String strLine;
-					    StringBuilder requestBuilder2 = new StringBuilder();
+					    StringBuilder logBuilder = new StringBuilder();
 					    while ((strLine = br.readLine()) != null)   {
-					        requestBuilder2.append(strLine + "\n");
+					        logBuilder.append(strLine + "\n");
 					    }
 					    fstream.close();
-					    String request2 = requestBuilder2.toString();
-						String regex2 = "<message>.*?</message>";
-						Pattern pattern = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
-						Matcher matcher = pattern.matcher(request2);
+						Pattern pattern = Pattern.compile("<message>.*?</message>", Pattern.CASE_INSENSITIVE);
+						Matcher matcher = pattern.matcher(logBuilder.toString());
 						List<String> allMatches = new ArrayList<>();
 						while (matcher.find()) {
 							allMatches.add(matcher.group());
