@@ -387,7 +387,7 @@ public class Server {
 			}
 	        OutputStream clientOutput = socket.getOutputStream();
 	        clientOutput.write("HTTP/1.1 200 OK\r\n".getBytes());
-	        clientOutput.write(("ContentType: application/json\r\n").getBytes());
+	        clientOutput.write("Content-Type: application/json\r\n".getBytes());
 			clientOutput.write("Access-Control-Allow-Origin: *\r\n".getBytes());
 	        clientOutput.write("\r\n".getBytes());
 			JSONObject meta = new JSONObject();
